@@ -27,6 +27,7 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 
 public final class Database implements AutoCloseable {
@@ -138,7 +139,8 @@ public final class Database implements AutoCloseable {
         }
     }
 
-    /** SQL_EXEC body: the parameter count, a type line and a value line a parameter, then the SQL. */
+    /** SQL_EXEC body: the parameter count, a type line and a value line a parameter, then the SQL; a
+     *  "hexstring" value is the hex of the UTF-8 bytes of a text with a line break. */
     private void sql(Frame in) throws IOException {
         String text = in.text();
         int at = text.indexOf('\n');
@@ -154,6 +156,7 @@ public final class Database implements AutoCloseable {
                 String type = params.get(2 * i), value = params.get(2 * i + 1);
                 if ("int".equals(type)) st.setInt(i + 1, Integer.parseInt(value));
                 else if ("null".equals(type)) st.setNull(i + 1, Types.VARCHAR);
+                else if ("hexstring".equals(type)) st.setString(i + 1, new String(HexFormat.of().parseHex(value), StandardCharsets.UTF_8));
                 else st.setString(i + 1, value);
             }
             if (!st.execute()) {
@@ -169,7 +172,8 @@ public final class Database implements AutoCloseable {
                 for (; rs.next(); rows++) {
                     for (int c = 1; c <= columns; c++) {
                         String v = rs.getString(c);
-                        cells.append(v == null ? "" : "=" + v).append('\n');
+                        // a value with a line break goes as '#' and the hex of its UTF-8 bytes
+                        cells.append(v == null ? "" : v.indexOf('\n') < 0 ? "=" + v : "#" + HexFormat.of().formatHex(utf8(v))).append('\n');
                     }
                 }
                 write(SQL_ROWS, in.request(), utf8(head.toString() + rows + "\n" + cells));

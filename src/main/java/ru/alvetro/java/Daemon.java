@@ -41,6 +41,9 @@ public final class Daemon {
         if (args.length != 1) throw new IllegalArgumentException("socket path required");
         // регистрируем встроенный драйвер
         Class.forName("ru.alvetro.java.DefaultDriver");
+        // вывод процесса идёт в буфер перехвата вызова на его потоке, иначе — в исходный поток
+        System.setOut(new java.io.PrintStream(capOut = new Capture(System.out), true, "UTF-8"));
+        System.setErr(new java.io.PrintStream(capErr = new Capture(System.err), true, "UTF-8"));
         // гейт разрешений на SecurityManager
         System.setSecurityManager(new Gate());
 
@@ -68,7 +71,8 @@ public final class Daemon {
             log(logDir, peer, 0, "сеанс оборван");
         } finally {
             // Если сеанс включал JMX, гасим агент и снимаем его свойства.
-            if (Boolean.TRUE.equals(jmxTouched.get())) Daemon.stopJmx();
+            // Агент общий для процесса: гасим его, когда уходит последний такой сеанс.
+            if (Boolean.TRUE.equals(jmxTouched.get()) && jmxSessions.decrementAndGet() == 0) Daemon.stopJmx();
             jmxTouched.remove();
             Sock.close(cs);
         }
@@ -76,6 +80,7 @@ public final class Daemon {
 
     /** Отмечает, что сеанс включал JMX-агент (jdk.internal.agent.Agent, через рефлексию). */
     private static final ThreadLocal<Boolean> jmxTouched = new ThreadLocal<>();
+    private static final java.util.concurrent.atomic.AtomicInteger jmxSessions = new java.util.concurrent.atomic.AtomicInteger();
 
     private static String jmxField(String[] f, int i) {
         return (i < f.length && f[i].length() != 0) ? f[i] : null;
@@ -166,7 +171,9 @@ public final class Daemon {
         else if (type == CALL) return handleCall(cs, loader, arg, rid, logDir, peer);
         else if (type == COMPILE) return handleCompile(cs, arg, rid, logDir, peer);
         else if (type == POLICY) { applyPolicy(arg); return true; } // разрешения и дедлайн сеанса
-        else if (type == JMX) { String err = startJmx(arg); jmxTouched.set(Boolean.TRUE);
+        else if (type == JMX) { String err = startJmx(arg);
+            if (!Boolean.TRUE.equals(jmxTouched.get())) jmxSessions.incrementAndGet();
+            jmxTouched.set(Boolean.TRUE);
             if (err == null) writeFrame(cs, RESULT, rid, "ok".getBytes(StandardCharsets.UTF_8));
             else writeFrame(cs, ERROR, rid, err.getBytes(StandardCharsets.UTF_8));
             return true; }
@@ -182,13 +189,13 @@ public final class Daemon {
         return true;
     }
 
-    private static byte[] hexToBytes(String h) {
+    static byte[] hexToBytes(String h) {
         byte[] r = new byte[h.length() / 2];
         for (int i = 0; i < r.length; i++) r[i] = (byte) Integer.parseInt(h.substring(i * 2, i * 2 + 2), 16);
         return r;
     }
 
-    private static String bytesToHex(byte[] b) {
+    static String bytesToHex(byte[] b) {
         char[] hex = "0123456789ABCDEF".toCharArray();
         char[] ch = new char[b.length * 2];
         for (int i = 0; i < b.length; i++) {
@@ -287,9 +294,9 @@ public final class Daemon {
             m.setAccessible(true);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ByteArrayOutputStream err = new ByteArrayOutputStream();
-            java.io.PrintStream oldOut = System.out, oldErr = System.err;
-            if (wantOut) System.setOut(new java.io.PrintStream(out, true, "UTF-8"));
-            if (wantErr) System.setErr(new java.io.PrintStream(err, true, "UTF-8"));
+            java.io.OutputStream oldOut = capOut.to.get(), oldErr = capErr.to.get();
+            if (wantOut) capOut.to.set(out);
+            if (wantErr) capErr.to.set(err);
             // дедлайн сеанса: по истечении прерываем поток вызова
             java.util.Timer wd = null;
             final Thread self = Thread.currentThread();
@@ -306,8 +313,8 @@ public final class Daemon {
             } finally {
                 if (wd != null) wd.cancel();
                 Thread.interrupted(); // сбрасываем флаг прерывания
-                if (wantOut) System.setOut(oldOut);
-                if (wantErr) System.setErr(oldErr);
+                if (wantOut) capOut.to.set(oldOut);
+                if (wantErr) capErr.to.set(oldErr);
             }
             if (wantOut && out.size() > 0) writeFrame(cs, OUTPUT, rid, out.toByteArray());
             if (wantErr && err.size() > 0) writeFrame(cs, ERROUT, rid, err.toByteArray());
@@ -324,6 +331,28 @@ public final class Daemon {
             writeFrame(cs, ERROR, rid, (c.getClass().getName() + ": " + c.getMessage()).getBytes(StandardCharsets.UTF_8));
         }
         return true;
+    }
+
+    private static Capture capOut, capErr;
+
+    /** Общий System.out/System.err: запись уходит в буфер перехвата текущего потока, если он задан. */
+    private static final class Capture extends java.io.OutputStream {
+        final ThreadLocal<java.io.OutputStream> to = new ThreadLocal<>();
+        private final java.io.OutputStream base;
+
+        Capture(java.io.OutputStream base) { this.base = base; }
+
+        public void write(int b) throws IOException {
+            java.io.OutputStream o = to.get();
+            (o != null ? o : base).write(b);
+        }
+
+        public void write(byte[] b, int off, int len) throws IOException {
+            java.io.OutputStream o = to.get();
+            (o != null ? o : base).write(b, off, len);
+        }
+
+        public void flush() throws IOException { base.flush(); }
     }
 
     /** Загрузчик классов из каталога БД: берёт байты класса через кадры LOAD_CLASS/CLASS_BYTES
@@ -484,7 +513,8 @@ public final class Daemon {
     }
 
     // Гейт на SecurityManager: ограничивает только код классов из каталога БД (их загрузчик на стеке).
-    // Файловые операции и exec такому коду доступны лишь по разрешениям сеанса; прочее пропускается.
+    // Файловые операции и exec такому коду доступны лишь по разрешениям сеанса, как и замена менеджера и
+    // закрытые члены чужих классов (ими снимаются гейт и разрешения сеанса); прочее пропускается.
     private static final class Gate extends SecurityManager {
         private final ThreadLocal<Boolean> reent = new ThreadLocal<>();
 
@@ -493,7 +523,7 @@ public final class Daemon {
             reent.set(Boolean.TRUE);
             try {
                 if (!catalogOnStack()) return; // кода из каталога на стеке нет — доверено
-                if (perm instanceof java.io.FilePermission || execPerm(perm)) {
+                if (perm instanceof java.io.FilePermission || execPerm(perm) || gatePerm(perm) && catalogCaller()) {
                     java.security.PermissionCollection g = grantsHold.get();
                     if (g == null || !g.implies(perm))
                         throw new java.security.AccessControlException("access denied " + perm);
@@ -512,6 +542,23 @@ public final class Daemon {
         private static boolean execPerm(java.security.Permission p) {
             if (p instanceof RuntimePermission && p.getName() != null
                     && p.getName().startsWith("exec")) return true;
+            return false;
+        }
+
+        // Разрешения, которыми код снял бы сам гейт: замена менеджера и закрытые члены чужих классов.
+        private static boolean gatePerm(java.security.Permission p) {
+            return p instanceof RuntimePermission
+                && ("setSecurityManager".equals(p.getName()) || "accessDeclaredMembers".equals(p.getName()));
+        }
+
+        // Просит код из каталога сам, а не привилегированное действие JDK (doPrivileged, например
+        // для лямбд и enum), вызванное им.
+        private boolean catalogCaller() {
+            Class<?>[] ctx = getClassContext();
+            for (int i = 0; i < ctx.length; i++) {
+                if (ctx[i] == java.security.AccessController.class) return false;
+                if (ctx[i].getClassLoader() instanceof CatalogLoader) return true;
+            }
             return false;
         }
 

@@ -173,6 +173,11 @@ public final class DefaultDriver implements Driver {
             } else if ("setString".equals(name) && args != null && args.length == 2) {
                 if (args[1] == null) {
                     put(intArg(args[0]), "null", "");
+                } else if (String.valueOf(args[1]).indexOf('\n') >= 0) {
+                    // A line break would shift the payload lines, so such text goes as the hex of
+                    // its UTF-8 bytes.
+                    put(intArg(args[0]), "hexstring", Daemon.bytesToHex(
+                            String.valueOf(args[1]).getBytes(StandardCharsets.UTF_8)));
                 } else {
                     put(intArg(args[0]), "string", String.valueOf(args[1]));
                 }
@@ -286,9 +291,13 @@ public final class DefaultDriver implements Driver {
                         throw new SQLException("rows");
                     }
                     final String cell = lines[line++];
-                    // A cell starting with '=' carries a value after the marker. Any other cell is
-                    // SQL NULL.
-                    cells[c] = cell.startsWith("=") ? cell.substring(1) : null;
+                    // A cell starting with '=' carries a value after the marker, one starting with
+                    // '#' the hex of the UTF-8 bytes of a value with a line break. Any other cell
+                    // is SQL NULL.
+                    cells[c] = cell.startsWith("=") ? cell.substring(1)
+                            : cell.startsWith("#")
+                            ? new String(Daemon.hexToBytes(cell.substring(1)), StandardCharsets.UTF_8)
+                            : null;
                 }
                 out.rows.add(cells);
             }

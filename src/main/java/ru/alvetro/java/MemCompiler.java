@@ -1,6 +1,7 @@
 package ru.alvetro.java;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.URI;
@@ -24,7 +25,8 @@ final class MemCompiler {
     }
 
     /** Имя класса (через '/') → байты (вложенные классы тоже). Бросает с диагностикой javac. */
-    static Map<String, byte[]> compile(final String className, final String source) {
+    static Map<String, byte[]> compile(final String className, final String source)
+            throws IOException {
         // This is null when the runtime has no compiler module.
         final JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
         if (javac == null) {
@@ -54,9 +56,15 @@ final class MemCompiler {
                 };
         final SourceFile source0 = new SourceFile(className, source);
         final ByteArrayOutputStream diagnostics = new ByteArrayOutputStream();
-        final Boolean ok = javac.getTask(
-                new OutputStreamWriter(diagnostics), manager, null, null, null,
-                Collections.singletonList(source0)).call();
+        final Boolean ok;
+        try {
+            ok = javac.getTask(
+                    new OutputStreamWriter(diagnostics), manager, null, null, null,
+                    Collections.singletonList(source0)).call();
+        } finally {
+            // Closing the wrapper closes the standard manager and the archives it opened.
+            manager.close();
+        }
 
         final Map<String, byte[]> out = new LinkedHashMap<String, byte[]>();
         for (final Map.Entry<String, ClassFile> e : written.entrySet()) {

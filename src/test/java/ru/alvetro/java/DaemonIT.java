@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -12,6 +13,7 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
@@ -51,6 +53,13 @@ class DaemonIT {
                 System.err.println("err");
             }
 
+            public static void talk(String who) throws InterruptedException {
+                for (int i = 0; i < 5; i++) {
+                    System.out.println(who + i);
+                    Thread.sleep(100);
+                }
+            }
+
             public static String sql() throws SQLException {
                 Connection c = DriverManager.getConnection("jdbc:default:connection");
                 c.createStatement().executeUpdate("create table item(id int, name varchar(20))");
@@ -60,6 +69,9 @@ class DaemonIT {
                 p.executeUpdate();
                 p.setInt(1, 2);
                 p.setString(2, null);
+                p.executeUpdate();
+                p.setInt(1, 4);
+                p.setString(2, "x\\ny");
                 p.executeUpdate();
                 c.commit();
                 c.createStatement().executeUpdate("insert into item values(3, 'three')");
@@ -78,6 +90,15 @@ class DaemonIT {
 
             public static String read(String path) throws Exception {
                 return java.nio.file.Files.readString(java.nio.file.Path.of(path));
+            }
+
+            public static void unset() {
+                System.setSecurityManager(null);
+            }
+
+            public static int fields() throws Exception {
+                java.util.function.Supplier<String> name = () -> "ru.alvetro.java.Daemon";
+                return Class.forName(name.get()).getDeclaredFields().length;
             }
 
             public static void nap() throws InterruptedException {
@@ -164,13 +185,26 @@ class DaemonIT {
             assertTrue(last(db, "call\tt/Missing\tx\tvoid").toString().startsWith("ERROR\tjava.lang.ClassNotFoundException"));
             assertTrue(last(db, "call\tt/Jobs\tmix").toString().startsWith("ERROR\tIllegalArgumentException"));
         }
+        // two sessions capture at once: each gets only its own output
+        try (Database a = session(); Database b = session()) {
+            CompletableFuture<String> first = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return a.run("call\tt/Jobs\ttalk\tvoid\t1\t1\tstring\tA").toString();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            Thread.sleep(250);
+            assertEquals("[OUTPUT\tB0\\nB1\\nB2\\nB3\\nB4\\n, RESULT\t]", b.run("call\tt/Jobs\ttalk\tvoid\t1\t1\tstring\tB").toString());
+            assertEquals("[OUTPUT\tA0\\nA1\\nA2\\nA3\\nA4\\n, RESULT\t]", first.get());
+        }
     }
 
     @Test
     void jdbcBridgeRunsSqlInTheDatabase() throws Exception {
         try (Database db = session()) {
             Frame r = last(db, "call\tt/Jobs\tsql\tString");
-            assertTrue(r.toString().startsWith("RESULT\t1=one;2=null;Table \"MISSING\" not found"), r.toString());
+            assertTrue(r.toString().startsWith("RESULT\t1=one;2=null;4=x\\ny;Table \"MISSING\" not found"), r.toString());
         }
     }
 
@@ -180,6 +214,11 @@ class DaemonIT {
             String secret = file("secret.txt", "s3cret");
             Frame denied = last(db, "call\tt/Jobs\tread\tString\t0\t1\tstring\t" + secret);
             assertTrue(denied.toString().startsWith("ERROR\tjava.security.AccessControlException"), denied.toString());
+            // catalog code may neither replace the gate nor reach the daemon's private fields (a lambda still links)
+            for (String method : new String[] {"unset", "fields"}) {
+                Frame refused = last(db, "call\tt/Jobs\t" + method + "\tint");
+                assertTrue(refused.toString().startsWith("ERROR\tjava.security.AccessControlException"), refused.toString());
+            }
             db.run("policy\t0\t1\tGRANT\tjava.io.FilePermission\t" + secret + "\tread");
             assertEquals("RESULT\ts3cret", last(db, "call\tt/Jobs\tread\tString\t0\t1\tstring\t" + secret).toString());
             db.run("policy\t200\t0");
