@@ -522,8 +522,8 @@ public final class Daemon {
             if (reent.get() == Boolean.TRUE) return; // не рекурсировать из проверки
             reent.set(Boolean.TRUE);
             try {
-                if (!catalogOnStack()) return; // кода из каталога на стеке нет — доверено
-                if (perm instanceof java.io.FilePermission || execPerm(perm) || gatePerm(perm) && catalogCaller()) {
+                if (!catalogOnStack(false)) return; // кода из каталога на стеке нет — доверено
+                if (perm instanceof java.io.FilePermission || execPerm(perm) || gatePerm(perm) && catalogOnStack(true)) {
                     java.security.PermissionCollection g = grantsHold.get();
                     if (g == null || !g.implies(perm))
                         throw new java.security.AccessControlException("access denied " + perm);
@@ -551,20 +551,12 @@ public final class Daemon {
                 && ("setSecurityManager".equals(p.getName()) || "accessDeclaredMembers".equals(p.getName()));
         }
 
-        // Просит код из каталога сам, а не привилегированное действие JDK (doPrivileged, например
-        // для лямбд и enum), вызванное им.
-        private boolean catalogCaller() {
+        // stopAtPrivileged: искать только до привилегированного действия (doPrivileged, например JDK для лямбд
+        // и enum), то есть спрашивает ли код из каталога сам.
+        private boolean catalogOnStack(boolean stopAtPrivileged) {
             Class<?>[] ctx = getClassContext();
             for (int i = 0; i < ctx.length; i++) {
-                if (ctx[i] == java.security.AccessController.class) return false;
-                if (ctx[i].getClassLoader() instanceof CatalogLoader) return true;
-            }
-            return false;
-        }
-
-        private boolean catalogOnStack() {
-            Class<?>[] ctx = getClassContext();
-            for (int i = 0; i < ctx.length; i++) {
+                if (stopAtPrivileged && ctx[i] == java.security.AccessController.class) return false;
                 if (ctx[i].getClassLoader() instanceof CatalogLoader) return true;
             }
             return false;
