@@ -118,11 +118,11 @@ public final class DefaultDriver implements Driver {
                 return DefaultDriver.proxy(PreparedStatement.class,
                         new SqlHandler("prepared", String.valueOf(args[0])));
             } else if ("commit".equals(name)) {
-                roundTrip(19, "");
+                roundTrip(Daemon.SQL_COMMIT, "");
                 return null;
             } else if ("rollback".equals(name)
                     && (args == null || args.length == 0)) {
-                roundTrip(20, "");
+                roundTrip(Daemon.SQL_ROLLBACK, "");
                 return null;
             } else if ("setAutoCommit".equals(name)) {
                 return null;
@@ -133,7 +133,7 @@ public final class DefaultDriver implements Driver {
                 // statement is purely local.
                 if ("result".equals(kind)) {
                     try {
-                        Daemon.exchangeSql(15, new byte[0]);
+                        Daemon.exchangeSql(Daemon.SQL_CLOSE, new byte[0]);
                     } catch (final IOException e) {
                         throw new SQLException(e.getMessage(), e);
                     }
@@ -146,8 +146,8 @@ public final class DefaultDriver implements Driver {
                 // captured by prepareStatement.
                 final String text = args != null && args.length == 1
                         ? String.valueOf(args[0]) : this.sql;
-                final Daemon.SqlReply reply = roundTrip(13, payload(text));
-                if (reply.type != 16) {
+                final Daemon.SqlReply reply = roundTrip(Daemon.SQL_EXEC, payload(text));
+                if (reply.type != Daemon.SQL_ROWS) {
                     throw new SQLException("query");
                 }
                 final Grid resulted = rowsOf(textOf(reply));
@@ -158,8 +158,8 @@ public final class DefaultDriver implements Driver {
                 final String text = args != null && args.length == 1
                         ? String.valueOf(args[0]) : this.sql;
                 final Daemon.SqlReply reply = roundTrip(
-                        13, payload(text));
-                if (reply.type != 17) {
+                        Daemon.SQL_EXEC, payload(text));
+                if (reply.type != Daemon.SQL_DONE) {
                     throw new SQLException("update");
                 }
                 // The update count is the trimmed first line of the reply body; for example,
@@ -254,9 +254,9 @@ public final class DefaultDriver implements Driver {
             } catch (final IOException e) {
                 throw new SQLException(e.getMessage(), e);
             }
-            // A type 18 reply is always turned into an SQLException whose message is the reply
+            // An SQL_ERROR reply is always turned into an SQLException whose message is the reply
             // body.
-            if (reply.type == 18) {
+            if (reply.type == Daemon.SQL_ERROR) {
                 throw new SQLException(textOf(reply));
             }
             return reply;
