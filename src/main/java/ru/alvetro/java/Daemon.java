@@ -164,10 +164,10 @@ public final class Daemon {
         if (len > 0 && !readFully(cs, data, len)) return false;
         if (type == BLOB) return handleBlob(cs, loader, data, len, rid, logDir, peer);
         String arg = new String(data, 0, len, StandardCharsets.UTF_8);
-        int tOut;
-        String to;
-        if (type == HEALTH) { tOut = HEALTH_OK; to = System.getProperty("java.version", ""); }
-        else if (type == PROP) { tOut = PROP_OK; to = System.getProperty(arg, ""); }
+        int replyType;
+        String reply;
+        if (type == HEALTH) { replyType = HEALTH_OK; reply = System.getProperty("java.version", ""); }
+        else if (type == PROP) { replyType = PROP_OK; reply = System.getProperty(arg, ""); }
         else if (type == CALL) return handleCall(cs, loader, arg, rid, logDir, peer);
         else if (type == COMPILE) return handleCompile(cs, arg, rid, logDir, peer);
         else if (type == POLICY) { applyPolicy(arg); return true; } // разрешения и дедлайн сеанса
@@ -180,10 +180,10 @@ public final class Daemon {
         else return true;
 
         if (type != HEALTH) log(logDir, peer, rid, arg);
-        byte[] o = to.getBytes(StandardCharsets.UTF_8);
+        byte[] o = reply.getBytes(StandardCharsets.UTF_8);
         byte[] f = new byte[16 + o.length];
         f[0] = 'R'; f[1] = 'J'; f[2] = 'V'; f[3] = 'A';
-        putU16(f, 4, 1); putU16(f, 6, tOut); putU32(f, 8, rid); putU32(f, 12, o.length);
+        putU16(f, 4, 1); putU16(f, 6, replyType); putU32(f, 8, rid); putU32(f, 12, o.length);
         System.arraycopy(o, 0, f, 16, o.length);
         writeFully(cs, f);
         return true;

@@ -54,13 +54,13 @@ final class MemCompiler {
                         return cls;
                     }
                 };
-        final SourceFile source0 = new SourceFile(className, source);
+        final SourceFile sourceFile = new SourceFile(className, source);
         final ByteArrayOutputStream diagnostics = new ByteArrayOutputStream();
         final Boolean ok;
         try {
             ok = javac.getTask(
                     new OutputStreamWriter(diagnostics), manager, null, null, null,
-                    Collections.singletonList(source0)).call();
+                    Collections.singletonList(sourceFile)).call();
         } finally {
             // Closing the wrapper closes the standard manager and the archives it opened.
             manager.close();
