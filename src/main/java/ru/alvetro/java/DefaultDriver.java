@@ -150,9 +150,8 @@ public final class DefaultDriver implements Driver {
                 if (reply.type != Daemon.SQL_ROWS) {
                     throw new SQLException("query");
                 }
-                final Grid resulted = rowsOf(textOf(reply));
                 final SqlHandler rs = new SqlHandler("result", null);
-                rs.grid = resulted;
+                rs.grid = rowsOf(textOf(reply));
                 return DefaultDriver.proxy(ResultSet.class, rs);
             } else if ("executeUpdate".equals(name)) {
                 final String text = args != null && args.length == 1
